@@ -20,6 +20,10 @@ import javax.microedition.khronos.opengles.GL10;
 
 class GL2Renderer implements GLSurfaceView.Renderer {
 
+    static {
+        System.loadLibrary("gl2renderer");
+    }
+
     private native int initilize();
 
     private native void setFacingFrontCamera(boolean front, int orientation);

@@ -1,0 +1,7 @@
+package com.rd.recorder;
+
+import android.graphics.Bitmap;
+
+public interface ICustomData {
+    Bitmap getBmp();
+}
