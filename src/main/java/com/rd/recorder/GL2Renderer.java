@@ -213,7 +213,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceDestroyed(GL10 gl) {
 
-        host.uiHandler.obtainMessage(566).sendToTarget();
+        host.uiHandler.obtainMessage(RendererHost.MSG_SURFACE_DESTROYED).sendToTarget();
 
         host.transmitter.uninitializeTransmit();
 

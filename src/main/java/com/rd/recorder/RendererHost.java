@@ -35,7 +35,7 @@ public class RendererHost {
     }
 
     private static final String TAG = "RendererHost";
-    private static final int MSG_SURFACE_DESTROYED = 566;
+    static final int MSG_SURFACE_DESTROYED = 566;
 
     public Bitmap faceBitmap;
     boolean surfaceCreated;
