@@ -28,13 +28,13 @@ JNIEXPORT jint JNICALL Java_com_rd_recorder_GL2Renderer_initilizeConfiguration(J
 }
 
 JNIEXPORT jint JNICALL Java_com_rd_recorder_GL2Renderer_initilizeFilter(JNIEnv *env, jobject self,
-        jint cls, jbyteArray data) {
+        jint index, jbyteArray data) {
     return data == NULL || (*env)->GetArrayLength(env, data) == 0 ? -1 : 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_rd_recorder_GL2Renderer_renderPreivewData(JNIEnv *env, jobject self,
-        jintArray table, jintArray beautifyLevel, jdouble level, jfloatArray matrix, jint bLevel,
-        jint texture, jint con) {
+        jintArray beautifyData, jintArray beautifyLevels, jdouble beautifyValue, jfloatArray matrix,
+        jint beautifyLevel, jint textureId, jint con) {
     return 0;
 }
 

@@ -28,13 +28,14 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     private native void setFacingFrontCamera(boolean front, int orientation);
 
-    private native int initilizeConfiguration(int[] kConfig, int orientationDefault);
+    private native int initilizeConfiguration(int[] config, int orientation);
 
-    private native int initilizeFilter(int cls, byte[] blur);
+    private native int initilizeFilter(int index, byte[] data);
 
-    private native int renderPreivewData(int[] table, int[] beautifyLevel, double level, float[] mx, int bLevel, int tx, int con);
+    private native int renderPreivewData(int[] beautifyData, int[] beautifyLevels, double beautifyValue, float[] matrix,
+                                         int beautifyLevel, int textureId, int con);
 
-    public native void renderOSD(Bitmap bitmap, int xx, int yy);
+    public native void renderOSD(Bitmap bitmap, int x, int y);
 
     public native void renderFrameFace(Bitmap bitmap);
 
@@ -105,8 +106,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         setFacingFrontCamera(facingFront, host.getCameraOrientation());
     }
 
-    private void notifyState(int saveState) {
-        host.getStateCallback().onStateChanged(saveState);
+    private void notifyState(int newState) {
+        host.getStateCallback().onStateChanged(newState);
     }
 
     public void resetSize() {
@@ -128,16 +129,16 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         }
         // Examples: "Mali-T760" parses as 760 and is flagged. "Mali-400 MP" takes the text between
         // '-' and "MP", "400 ", which is trimmed to 400.
-        String render = GLES20.glGetString(GLES20.GL_RENDERER);
-        if (!TextUtils.isEmpty(render) && render.contains("Mali-")) {
-            String string = "";
-            if (render.contains("T")) {
-                string = render.substring(render.indexOf("T") + 1, render.length());
-            } else if (render.contains("MP")) {
-                string = render.substring(render.indexOf("-") + 1, render.indexOf(
+        String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
+        if (!TextUtils.isEmpty(renderer) && renderer.contains("Mali-")) {
+            String number = "";
+            if (renderer.contains("T")) {
+                number = renderer.substring(renderer.indexOf("T") + 1, renderer.length());
+            } else if (renderer.contains("MP")) {
+                number = renderer.substring(renderer.indexOf("-") + 1, renderer.indexOf(
                         "MP"));
             }
-            if (!TextUtils.isEmpty(string) && Integer.parseInt(string.trim()) < 800) {
+            if (!TextUtils.isEmpty(number) && Integer.parseInt(number.trim()) < 800) {
                 // The flag is set on the UI thread, not the GL thread.
                 host.uiHandler.post(new Runnable() {
                     @Override
@@ -315,7 +316,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 // 视图和输出尺寸都就绪后才初始化配置
                 if (outWidth > 0 && outHeight > 0 && viewWidth > 0 && viewHeight > 0) {
                     synchronized (lock) {
-                        int first = host.getCameraOrientation();
+                        int orientation = host.getCameraOrientation();
                         FrameConfig frameConfig = new FrameConfig();
                         frameConfig.setViewSize(viewWidth, viewHeight);
                         frameConfig.setOutputSize(outWidth, outHeight);
@@ -323,7 +324,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
                         // A result of -1 leaves the state at 2, so configuration is retried on
                         // every following frame until it succeeds.
-                        configResult = initilizeConfiguration(frameConfig.toArray(), first);
+                        configResult = initilizeConfiguration(frameConfig.toArray(), orientation);
 
                         if (-1 != configResult) {
                             GLES20.glClearColor(0, 0, 0, 1.0f);
@@ -446,17 +447,17 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     }
 
 
-    private boolean loadFilter(int cls, String blur) {
+    private boolean loadFilter(int index, String path) {
         try {
-            InputStream is = host.getResources().getAssets().open(blur);
-            int mIdBuffer = is.available();
-            byte[] buff = new byte[mIdBuffer];
+            InputStream is = host.getResources().getAssets().open(path);
+            int size = is.available();
+            byte[] buff = new byte[size];
 
             int ret = -1;
             is.read(buff);
             is.close();
 
-            ret = initilizeFilter(cls, buff);
+            ret = initilizeFilter(index, buff);
             if (ret < 0)
                 LogUtil.e(TAG, "Initilize camera filter failed!");
             return false;
