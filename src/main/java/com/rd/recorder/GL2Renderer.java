@@ -344,9 +344,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                     return;
                 }
             case 3:
-                int frameId = 0;
                 notifyState(0);
-                frameId = textureId;
+                int frameId = textureId;
                 // The camera image is latched even for a skipped frame, so the SurfaceTexture
                 // keeps consuming frames.
                 surfaceTexture.updateTexImage();
@@ -425,8 +424,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                         // the inner catch.
                         String[] params = file.split("-");
                         if (params != null && params.length > 0) {
-                            String defaultIndex = params[0];
-                            int index = Integer.parseInt(defaultIndex);
+                            int index = Integer.parseInt(params[0]);
                             host.addFilter(index, first);
                             loadFilter(index, "filter/" + file);
                             // Only the first successfully parsed filter is added with first set to
@@ -453,11 +451,10 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             int size = is.available();
             byte[] buff = new byte[size];
 
-            int ret = -1;
             is.read(buff);
             is.close();
 
-            ret = initilizeFilter(index, buff);
+            int ret = initilizeFilter(index, buff);
             if (ret < 0)
                 LogUtil.e(TAG, "Initilize camera filter failed!");
             return false;
